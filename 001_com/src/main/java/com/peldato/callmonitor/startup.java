@@ -1,0 +1,6 @@
+package com.peldato.callmonitor;
+
+public class startup{
+	public static void main (String[] args) {
+	}
+}
