@@ -93,7 +93,7 @@ public class CallMonitor extends JApplet {
 		System.out.println("callmonitor: s/d/c="+sysId+"/"+devId+"/"+chnId);
 
 		String host = this.config.sip_server.get(Integer.toString(sysId));
-		Integer port = Integer.parseInt(this.config.sip.get("sipport"));
+		Integer port = Integer.parseInt(this.config.sip.get("mainsipport"));
 
 		if (host == null || port <= 0)
 		{

@@ -1,8 +1,8 @@
 package com.belrorel.qlogger.monitor.sip;
 
-import com.belrorel.qlogger.monitor.Configuration;
-import com.belrorel.qlogger.monitor.SpeechMonitor;
 import com.belrorel.qlogger.monitor.rtp.RtpReceiver;
+import com.peldato.callmonitor.CallMonitor;
+import com.peldato.callmonitor.Configuration;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -102,7 +102,7 @@ public class SipUAC implements SipListener {
 		Properties properties = new Properties();
 		// The stack name is a required property; IP_ADDRESS binds the stack to the configured
 		// local address.
-		properties.setProperty("javax.sip.STACK_NAME", "SpeechMonitor");
+		properties.setProperty("javax.sip.STACK_NAME", config.sipStackName);
 		properties.setProperty("javax.sip.IP_ADDRESS",config.sipIP);
 		sipStack = sipFactory.createSipStack(properties);
 		headerFactory = sipFactory.createHeaderFactory();
@@ -118,7 +118,7 @@ public class SipUAC implements SipListener {
 		userAgent.add("Speech Monitor");
 		userAgent.add("-");
 		// This is null when the jar manifest has no Implementation-Version entry.
-		userAgent.add(SpeechMonitor.class.getPackage().getImplementationVersion());
+		userAgent.add(CallMonitor.class.getPackage().getImplementationVersion());
 		
 		userAgentHeader = headerFactory.createUserAgentHeader(userAgent);
 		
@@ -422,9 +422,9 @@ public class SipUAC implements SipListener {
 			
 			// Both level meters are reset to zero on hang-up.
 			Object[] paramL = {"L", 0};
-			jsobj.call("draw_meter", paramL);
+			jsobj.call("doDrawAudioMeter", paramL);
 			Object[] paramR = {"R", 0};
-			jsobj.call("draw_meter", paramR);
+			jsobj.call("doDrawAudioMeter", paramR);
 			
 			Object[] paramS = {"disconnected."};
 			jsobj.call("monitor_status", paramS);
