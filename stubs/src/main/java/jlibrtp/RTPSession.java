@@ -43,6 +43,7 @@ public class RTPSession
 
 	private void receive()
 	{
+		int port = rtpSocket.getLocalPort();
 		byte[] buffer = new byte[65536];
 		DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 		try
@@ -58,7 +59,7 @@ public class RTPSession
 		}
 		catch (IOException e)
 		{
-			System.out.println("rtpsession: receiving ended on port " + rtpSocket.getLocalPort());
+			System.out.println("rtpsession: receiving ended on port " + port);
 		}
 	}
 

@@ -10,9 +10,9 @@ import stubs.Page;
 /**
  * Test configurations written as files, and waiting on what the page gets.
  */
-class Fixtures
+public class Fixtures
 {
-	static String writeConfig(File dir, String entries) throws Exception
+	public static String writeConfig(File dir, String entries) throws Exception
 	{
 		File file = new File(dir, "callmonitor.xml");
 		Files.write(file.toPath(), ("<callmonitor><config rtpRxBuf=\"8000\"/>"

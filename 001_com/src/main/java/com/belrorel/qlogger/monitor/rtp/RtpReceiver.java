@@ -202,6 +202,9 @@ public class RtpReceiver implements RTPAppIntf
 			panControl = (FloatControl) auline.getControl(FloatControl.Type.PAN);
 			// If the line has no pan or gain control, getControl throws and Start returns false.
 			gainControl = (FloatControl) auline.getControl(FloatControl.Type.MASTER_GAIN);
+			
+			// The page applies its volume and balance to the new line.
+			jsObj.call("initiate_volmspan", null);
 		}
 		catch(Exception e)
 		{
