@@ -1,5 +1,6 @@
 /*
- * Stand-in for the call recorder's SIP side. It answers an INVITE with 200 and an SDP answer, then
+ * Stand-in for the call recorder's SIP side. It answers an INVITE with 200 and an SDP answer (one
+ * whose To header has a tag, naming a dialog that it does not have, with 481), then
  * streams a stereo A-law tone by RTP (payload 8, 20 ms packets of 160 frames, the left channel at
  * LEFT_LEVEL and the right at RIGHT_LEVEL of full scale) to the address and port of the offer until
  * a BYE, which it answers with 200. Given hang-up seconds, it sends BYE itself after that time.
@@ -38,6 +39,7 @@ import javax.sip.TimeoutEvent;
 import javax.sip.TransactionTerminatedEvent;
 import javax.sip.address.AddressFactory;
 import javax.sip.header.HeaderFactory;
+import javax.sip.header.ToHeader;
 import javax.sip.message.MessageFactory;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
@@ -133,6 +135,12 @@ public class Recorder implements SipListener
 	{
 		Request invite = event.getRequest();
 		ServerTransaction transaction = transaction(event);
+		// A To tag names a dialog, and this side has none: the request is refused as SIP has it.
+		if (((ToHeader)invite.getHeader(ToHeader.NAME)).getTag() != null)
+		{
+			transaction.sendResponse(messageFactory.createResponse(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, invite));
+			return;
+		}
 		SessionDescription offer = SdpFactory.getInstance().createSessionDescription(new String(invite.getRawContent(), "UTF-8"));
 		String rtpAddress = offer.getConnection().getAddress();
 		int rtpPort = ((MediaDescription)offer.getMediaDescriptions(false).get(0)).getMedia().getMediaPort();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -116,7 +117,26 @@ class ListeningTest
 		load(1);
 		int connected = listen();
 		awaitCall(page, connected, "monitor_status[disconnected.]");
-		assertTrue(recorder.requests.size() == 2, recorder.requests.toString());
+		// after the INVITE only ACKs, one more when the recorder's 200 came again
+		for (String request : recorder.requests.subList(1, recorder.requests.size()))
+			assertTrue(request.startsWith("ACK"), recorder.requests.toString());
+		// the call's RTP receiver has ended, and its socket, once the receiving thread wakes
+		Thread.sleep(200);
+		new DatagramSocket(11000).close();
+	}
+
+	@Test
+	void listeningWhoseRtpPortsAreTakenCanStillHangUp() throws Exception
+	{
+		load(0);
+		DatagramSocket rtcp = new DatagramSocket(11001);
+		int connected = listen();
+		page.type("stopListening");
+		int disconnected = awaitCall(page, connected, "monitor_status[disconnected.]");
+		rtcp.close();
+
+		page.type("startListening");
+		awaitCall(page, awaitCall(page, disconnected, "monitor_status[connected.]"), "doDrawAudioMeter");
 	}
 
 	static int level(String meterCall)

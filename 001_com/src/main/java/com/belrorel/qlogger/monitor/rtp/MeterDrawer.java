@@ -44,7 +44,8 @@ private final JSObject jsobj;
 
 		int segStartPos = 0;
 		// 800 frames at 8000 Hz is 0.1 s, and windows overlap by half. E.g. nByteRead 16000 gives
-		// 4000 frames and windows starting at 0, 400, ... 3200.
+		// 4000 frames and windows starting at 0, 400, ... 3200; a window that would run past the
+		// last frame ends there.
 		int segLength = 800;
 		int segOverlap = segLength / 2;
 		int segEndPos = 0;
@@ -53,17 +54,18 @@ private final JSObject jsobj;
 		
 		do
 		{
-			segEndPos = segStartPos + segLength;
+			segEndPos = Math.min(segStartPos + segLength, sam_len);
+			int segSize = segEndPos - segStartPos;
 			
-			System.arraycopy(bufL, segStartPos, tmpBufL, 0, segLength);
-			System.arraycopy(bufR, segStartPos, tmpBufR, 0, segLength);
+			System.arraycopy(bufL, segStartPos, tmpBufL, 0, segSize);
+			System.arraycopy(bufR, segStartPos, tmpBufR, 0, segSize);
 			
-			Arrays.sort(tmpBufL);
-			Arrays.sort(tmpBufR);
+			Arrays.sort(tmpBufL, 0, segSize);
+			Arrays.sort(tmpBufR, 0, segSize);
 			
 			// rms = (max - min) * 0.5 * max_vol
-			ampL = (int)((tmpBufL[segLength-1] - tmpBufL[0]) * 100) / 2; // % 단위 RMS 
-			ampR = (int)((tmpBufR[segLength-1] - tmpBufR[0]) * 100) / 2; // max_vol 100
+			ampL = (int)((tmpBufL[segSize-1] - tmpBufL[0]) * 100) / 2; // % 단위 RMS 
+			ampR = (int)((tmpBufR[segSize-1] - tmpBufR[0]) * 100) / 2; // max_vol 100
 			
 			Object[] paramL = { "L", ampL };
 			jsobj.call("doDrawAudioMeter", paramL);

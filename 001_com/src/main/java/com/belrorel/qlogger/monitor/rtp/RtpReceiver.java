@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.DatagramSocket;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -53,8 +54,9 @@ public class RtpReceiver implements RTPAppIntf
 	DatagramSocket rtcpSocket = null;
 	
 	/**
-	 * Returns false if either port cannot be bound or no mixer gives a line for the PCM format, or
-	 * if the line lacks pan or gain; true once playback has started.
+	 * Returns false, with the ports and the line let go, if either port cannot be bound or no mixer
+	 * gives a line for the PCM format, or if the line lacks pan or gain; true once playback has
+	 * started.
 	 */
 	public boolean Start(Configuration config)
 	{
@@ -95,6 +97,8 @@ public class RtpReceiver implements RTPAppIntf
 			writer.close();
 			System.out.println("rtpreceiver: RTP session failed to obtain port " + rtpPort + " and " + (rtpPort + 1));
 			System.out.println("rtpreceiver: RTP session " + e.getMessage() + "\n" + stacktrace.toString());
+			if (rtpSocket != null)
+				rtpSocket.close();
 			
 			return false;
 		}
@@ -125,8 +129,8 @@ public class RtpReceiver implements RTPAppIntf
 		rtpSession.RTPSessionRegister(this, null, null);
 		
 		// Received data is read as ALAW and converted to PCM_SIGNED for playback
-		inputFormat = new AudioFormat(AudioFormat.Encoding.ALAW, 8000f, 8, 2, 2, 16000f, true);
-		// bitRate = SampleSamplingRate * Channel * BitsPerSample
+		inputFormat = new AudioFormat(AudioFormat.Encoding.ALAW, 8000f, 8, 2, 2, 8000f, true);
+		// frameRate = SampleSamplingRate, one frame holding a sample of each channel
 		
 		// initialiazing inputstream's format in case of the difference with the received data.
 		ByteArrayInputStream bais = new ByteArrayInputStream(audioBuffer.array());
@@ -191,6 +195,7 @@ public class RtpReceiver implements RTPAppIntf
 			if (auline == null)
 			{
 				System.out.println("rtpreceiver: mixer dataline not support");
+				rtpSession.endSession();
 				return false;
 			}
 			
@@ -200,7 +205,8 @@ public class RtpReceiver implements RTPAppIntf
 			
 			// Extract pan and gain controls from the line
 			panControl = (FloatControl) auline.getControl(FloatControl.Type.PAN);
-			// If the line has no pan or gain control, getControl throws and Start returns false.
+			// If the line has no pan or gain control, getControl throws and Start closes the line
+			// and returns false.
 			gainControl = (FloatControl) auline.getControl(FloatControl.Type.MASTER_GAIN);
 			
 			// The page applies its volume and balance to the new line.
@@ -213,6 +219,9 @@ public class RtpReceiver implements RTPAppIntf
 			e.printStackTrace(writer);
 			writer.close();
 			System.out.println(e.getMessage() + "\n" + stacktrace.toString());
+			if (auline != null)
+				auline.close();
+			rtpSession.endSession();
 			
 			return false;
 		}
@@ -273,7 +282,7 @@ public class RtpReceiver implements RTPAppIntf
 							{
 								try
 								{
-								Runnable md = new MeterDrawer(playBuffer, nByteRead, jsObj);
+								Runnable md = new MeterDrawer(Arrays.copyOf(playBuffer, nByteRead), nByteRead, jsObj);
 								Thread tmd = new Thread(md);
 								tmd.start();
 								}

@@ -187,9 +187,9 @@ public class SipUAC implements SipListener {
 				
 				System.out.println(e.getMessage() + "\n" + stacktrace.toString());
 			}
-		} else {
-			// Every response other than 200, provisional ones included, is reported to the page as
-			// "No response!".
+		} else if(response.getStatusCode() >= 200) {
+			// Provisional responses are passed over; every final response other than 200 is
+			// reported to the page as "No response!".
 			Object[] paramS = {"No response!"};
 			jsobj.call("monitor_status", paramS);
 		}
@@ -237,7 +237,7 @@ public class SipUAC implements SipListener {
 			toUri.setPort(toPort);
 			Address toAddress = addressFactory.createAddress(toUri);
 			toAddress.setDisplayName(toUser);
-			ToHeader toHeader = headerFactory.createToHeader(toAddress, Long.toString(callid));
+			ToHeader toHeader = headerFactory.createToHeader(toAddress, null);
 			
 			SipURI requestURI = addressFactory.createSipURI(toUser, toHost);
 			requestURI.setPort(toPort);
@@ -248,7 +248,7 @@ public class SipUAC implements SipListener {
 			viaHeaders.add(viaHeader);
 			
 			// A new Call-ID is drawn for every INVITE; the callid argument only becomes the From
-			// and To tags.
+			// tag, since the To tag of a new dialog is the far end's to give.
 			CallIdHeader callIdHeader = sipProvider.getNewCallId();
 			
 			// The first request of a new dialog starts at CSeq 1.
@@ -412,9 +412,8 @@ public class SipUAC implements SipListener {
 			
 			System.out.println(sessions.size());
 			
-			// clear empties the whole table, so the dialog-id entry and the entries of every other
-			// session go with this one.
-			sessions.clear();
+			// The dialog-id entry goes too; the entries of other sessions stay.
+			sessions.remove(session.getCurrentDialog().getDialogId());
 			
 			System.out.println(sessions.size());
 			
@@ -448,9 +447,10 @@ public class SipUAC implements SipListener {
 		dialog.sendAck(ack);
 		
 		// Each 200 starts a new receiver and overwrites the public field; an earlier receiver
-		// stays reachable only through its session.
+		// stays reachable only through its session. A receiver that fails to start is not kept.
 		rtpReceiver = new RtpReceiver();
-		rtpReceiver.Start(configuration);
+		if(!rtpReceiver.Start(configuration))
+			rtpReceiver = null;
 		
 		ToHeader toHeader = (ToHeader)response.getHeader("To"); 
 		FromHeader fromHeader = (FromHeader)response.getHeader("From");
@@ -463,11 +463,10 @@ public class SipUAC implements SipListener {
 		sessions.put(dialog.getDialogId(), session);
 		System.out.println("Put DialogId -" + dialog.getDialogId());
 		
-		// sendBye rebuilds this key as from + ":" + "systemid-device-channel". The From display
-		// name is always configuration.systemName, so sendBye finds this entry only when its from
-		// argument is null or equals systemName.
-		sessions.put(fromHeader.getAddress().getDisplayName() + ":" + toHeader.getAddress().getDisplayName(), session);
-		System.out.println("Put fromHeader:toHeader - " + fromHeader.getAddress().getDisplayName() + ":" + toHeader.getAddress().getDisplayName());
+		// sendBye rebuilds this key as from + ":" + "systemid-device-channel"; the From user is
+		// sendInvite's from, or configuration.systemName when that was null.
+		sessions.put(((SipURI)fromHeader.getAddress().getURI()).getUser() + ":" + toHeader.getAddress().getDisplayName(), session);
+		System.out.println("Put fromHeader:toHeader - " + ((SipURI)fromHeader.getAddress().getURI()).getUser() + ":" + toHeader.getAddress().getDisplayName());
 		
 		Object[] paramS = {"connected."};
 		jsobj.call("monitor_status", paramS);
@@ -496,9 +495,13 @@ public class SipUAC implements SipListener {
 			System.out.println(e.getMessage() + "\n" + stacktrace.toString());
 		} finally {
 			System.out.println("Remove session: " + requestEvent.getDialog().getDialogId());
-			// Only the dialog-id entry is removed here. The "from:to" entry stays in the table,
-			// and its RTP receiver is not stopped.
-			sessions.remove(requestEvent.getDialog().getDialogId());
+			// The session leaves the table under both its keys, and its RTP receiver is stopped.
+			SipSession session = sessions.remove(requestEvent.getDialog().getDialogId());
+			if(session != null) {
+				sessions.values().remove(session);
+				if(session.getRtpReceiver() != null)
+					session.getRtpReceiver().Stop();
+			}
 			
 			Object[] paramS = {"disconnected."};
 			jsobj.call("monitor_status", paramS);

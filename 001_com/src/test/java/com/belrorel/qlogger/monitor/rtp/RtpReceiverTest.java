@@ -1,6 +1,8 @@
 package com.belrorel.qlogger.monitor.rtp;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -15,6 +17,7 @@ import java.nio.file.Paths;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Mixer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -75,5 +78,26 @@ class RtpReceiverTest
 			expected[i + 1] = high;
 		}
 		assertArrayEquals(expected, played);
+	}
+
+	@Test
+	void failedStartReleasesItsPortsAndLine() throws Exception
+	{
+		Configuration config = new Configuration(Fixtures.writeConfig(dir, ""));
+		config.rtpPort = 11000;
+		// a page without initiate_volmspan, whose call fails as LiveConnect's does
+		config.jsObj = new JSObject() {
+			public Object call(String methodName, Object[] args) {
+				throw new IllegalStateException(methodName + " is not a function");
+			}
+		};
+		assertFalse(new RtpReceiver().Start(config));
+
+		// a socket closed while a thread receives on it lets go of its port when that thread wakes
+		Thread.sleep(200);
+		new DatagramSocket(11000).close();
+		new DatagramSocket(11001).close();
+		for (Mixer.Info mixer : AudioSystem.getMixerInfo())
+			assertEquals(0, AudioSystem.getMixer(mixer).getSourceLines().length, mixer.toString());
 	}
 }
