@@ -112,6 +112,7 @@ public class MQListener implements MessageListener{
             PrintWriter writer = new PrintWriter(stacktrace);
             jmsex.printStackTrace(writer);
             writer.close();
+            System.out.println("[ ERROR ] <MQ> '" + dst + "' open connection error! :: " + stacktrace.toString());
         }
 
     }

@@ -41,8 +41,8 @@ public class MeterDrawer implements Runnable{
 
         
         int segStartPos = 0;
-        // Windows of 800 frames step by 400. The frame count must be 800 plus a multiple of 400,
-        // or arraycopy runs past the end. With 2000 frames, windows start at 0, 400, 800 and 1200.
+        // Windows of 800 frames step by 400, and one that would run past the last frame ends there.
+        // With 2000 frames, windows start at 0, 400, 800 and 1200.
         int segLength = 800; // 100 * 8
         int segOverlap = segLength / 2;
         int segEndPos = 0;
@@ -50,18 +50,19 @@ public class MeterDrawer implements Runnable{
         double[] tmpBufR = new double[segLength];
         
         do {
-            segEndPos = segStartPos + segLength;
+            segEndPos = Math.min(segStartPos + segLength, sam_len);
+            int segSize = segEndPos - segStartPos;
             
-            System.arraycopy(bufL, segStartPos, tmpBufL, 0, segLength);
-            System.arraycopy(bufR, segStartPos, tmpBufR, 0, segLength);
+            System.arraycopy(bufL, segStartPos, tmpBufL, 0, segSize);
+            System.arraycopy(bufR, segStartPos, tmpBufR, 0, segSize);
 
-            Arrays.sort(tmpBufL);
-            Arrays.sort(tmpBufR);
+            Arrays.sort(tmpBufL, 0, segSize);
+            Arrays.sort(tmpBufR, 0, segSize);
 
             // This is half the peak-to-peak range scaled to about 0–100. For example, max 0.5 and
             // min -0.5 give 100 / 2 = 50.
-            ampL = (int)((tmpBufL[segLength-1] - tmpBufL[0]) * 100) / 2;
-            ampR = (int)((tmpBufR[segLength-1] - tmpBufR[0]) * 100) / 2;
+            ampL = (int)((tmpBufL[segSize-1] - tmpBufL[0]) * 100) / 2;
+            ampR = (int)((tmpBufR[segSize-1] - tmpBufR[0]) * 100) / 2;
 
             Object[] paramL = {"L", ampL};
             jsobj.call("draw_meter", (Object[])paramL);

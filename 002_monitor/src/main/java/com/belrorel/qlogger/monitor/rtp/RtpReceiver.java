@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.DatagramSocket;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -69,6 +70,8 @@ public class RtpReceiver implements RTPAppIntf {
             e.printStackTrace(writer);
             writer.close();
             System.out.println("RTP session failed to obtain port " + this.rtpPort + " and " + (this.rtpPort + 1));
+            if (rtpSocket != null)
+                rtpSocket.close();
             return false;
         }      
         
@@ -80,7 +83,7 @@ public class RtpReceiver implements RTPAppIntf {
 
         
         // RTP audio stream
-        this.inputFormat = new AudioFormat( AudioFormat.Encoding.ALAW, 8000.0F, 8, 2, 2, 16000.0F, true);
+        this.inputFormat = new AudioFormat( AudioFormat.Encoding.ALAW, 8000.0F, 8, 2, 2, 8000.0F, true);
         // This wraps audioBuffer's backing array directly, so bytes written by receiveData are
         // what gets decoded.
         ByteArrayInputStream  bais = new ByteArrayInputStream( this.audioBuffer.array() );
@@ -102,7 +105,7 @@ public class RtpReceiver implements RTPAppIntf {
             auline.open(this.outputStream.getFormat());
             auline.start();
             
-            // A line without PAN or MASTER_GAIN throws here, and Start returns false.
+            // A line without PAN or MASTER_GAIN throws here, and Start closes it and returns false.
             panControl = (FloatControl)this.auline.getControl(FloatControl.Type.PAN);
             gainControl = (FloatControl)this.auline.getControl(FloatControl.Type.MASTER_GAIN);
             
@@ -116,6 +119,9 @@ public class RtpReceiver implements RTPAppIntf {
             writer.close();
             
             System.out.println(e.getMessage() + "\n" + stacktrace.toString());
+            if (auline != null)
+                auline.close();
+            rtpSession.endSession();
             return false;
         }
     
@@ -166,9 +172,9 @@ public class RtpReceiver implements RTPAppIntf {
                             if (nByteRead > 0) {
                                 auline.write(playBuffer, 0, nByteRead);
                                 if (drawmeter) {
-                                    // A new thread is started for each chunk read, sharing
-                                    // playBuffer.
-                                    Runnable meterDrawer = new MeterDrawer(playBuffer, nByteRead, jsobj);
+                                    // A new thread is started for each chunk read, with its own
+                                    // copy of the chunk, since the next read refills playBuffer.
+                                    Runnable meterDrawer = new MeterDrawer(Arrays.copyOf(playBuffer, nByteRead), nByteRead, jsobj);
                                     Thread t_draw = new Thread(meterDrawer);
                                     t_draw.start();
                                 }
