@@ -167,7 +167,7 @@ public class SipUAC implements SipListener {
 		System.out.println(">> Receive SIP Response\n");
 		System.out.println(response.toString());
 		
-		if(response.getStatusCode() == 200) {			
+		if(response.getStatusCode() == Response.OK) {			
 			try {
 				Dialog dialog = responseEvent.getDialog();
 				if(dialog.getState() == DialogState.CONFIRMED) {
@@ -187,7 +187,7 @@ public class SipUAC implements SipListener {
 				
 				System.out.println(e.getMessage() + "\n" + stacktrace.toString());
 			}
-		} else if(response.getStatusCode() >= 200) {
+		} else if(response.getStatusCode() >= Response.OK) {
 			// Provisional responses are passed over; every final response other than 200 is
 			// reported to the page as "No response!".
 			Object[] paramS = {"No response!"};
@@ -295,22 +295,22 @@ public class SipUAC implements SipListener {
 			formats = new int[2];
 			// Payload types are listed in order of preference, so PCMA (8) is offered ahead of
 			// PCMU (0).
-			formats[0] = 8;
-			formats[1] = 0;			
+			formats[0] = SdpConstants.PCMA;
+			formats[1] = SdpConstants.PCMU;			
 			
 			mediaDescription = sdpFactory
-								.createMediaDescription("audio", rtpPort, SdpConstants.avpChannels[8], "RTP/AVP", formats);	
+								.createMediaDescription("audio", rtpPort, SdpConstants.avpChannels[SdpConstants.PCMA], "RTP/AVP", formats);	
 			mediaDescriptions.add(mediaDescription);
 			
 			
 			attribute = sdpFactory
-					.createAttribute("rtpmap", "8 " + 
-							SdpConstants.avpTypeNames[8] + "/" + SdpConstants.avpClockRates[8]);
+					.createAttribute("rtpmap", SdpConstants.PCMA + " " + 
+							SdpConstants.avpTypeNames[SdpConstants.PCMA] + "/" + SdpConstants.avpClockRates[SdpConstants.PCMA]);
 			attributes.add(attribute);
 			
 			attribute = sdpFactory
-							.createAttribute("rtpmap", "0 " + 
-									SdpConstants.avpTypeNames[0] + "/" + SdpConstants.avpClockRates[0]);
+							.createAttribute("rtpmap", SdpConstants.PCMU + " " + 
+									SdpConstants.avpTypeNames[SdpConstants.PCMU] + "/" + SdpConstants.avpClockRates[SdpConstants.PCMU]);
 			attributes.add(attribute);
 			
 			
@@ -481,7 +481,7 @@ public class SipUAC implements SipListener {
 		{
 			System.out.println("Receive BYE on dialog " + requestEvent.getDialog().getDialogId());
 
-			Response response = this.messageFactory.createResponse(200, requestEvent.getRequest());
+			Response response = this.messageFactory.createResponse(Response.OK, requestEvent.getRequest());
 			ServerTransaction st = requestEvent.getServerTransaction();
 
 			st.sendResponse(response);		
