@@ -209,13 +209,13 @@ public class CallMonitor extends JApplet {
 		}
 	}
 
-	public void onCallChangeStatus(String stepfrmonline, String agent_id, Hashtable<String, String> mq_info )
+	public void onCallChangeStatus(String type, String agent_id, Hashtable<String, String> mq_info )
 	{
 		try {
 			System.out.println("callmonitor: call javascript method -> onCallChangeStatus()");
-			System.out.println("callmonitor: status agent_id="+agent_id+", type="+stepfrmonline);
+			System.out.println("callmonitor: status agent_id="+agent_id+", type="+type);
 
-			Object[] param3 = {stepfrmonline, agent_id, mq_info.get("st_time"), mq_info.get("ani"), mq_info.get("dnis"), mq_info.get("sys"), mq_info.get("dev"), mq_info.get("chn"), mq_info.get("call_id"), mq_info.get("call_dir") };
+			Object[] param3 = {type, agent_id, mq_info.get("st_time"), mq_info.get("ani"), mq_info.get("dnis"), mq_info.get("sys"), mq_info.get("dev"), mq_info.get("chn"), mq_info.get("call_id"), mq_info.get("call_dir") };
 			this.config.jsObj.call("onCallChangeStatus", param3);
 
 		} catch(Exception e) {
