@@ -185,8 +185,8 @@ public class CallMonitor extends JApplet {
 
 			this.callinf = mq_info;
 
-			Object[] param1 = {mq_info.get("st_time"), mq_info.get("call_dir"), mq_info.get("ani"), mq_info.get("dnis"), mq_info.get("sts"), mq_info.get("call_id")};
-			this.config.jsObj.call("onCurrentCallChangeStatus", param1);
+			Object[] args = {mq_info.get("st_time"), mq_info.get("call_dir"), mq_info.get("ani"), mq_info.get("dnis"), mq_info.get("sts"), mq_info.get("call_id")};
+			this.config.jsObj.call("onCurrentCallChangeStatus", args);
 			
 		} catch(Exception e) {
 			System.err.println("callmonitor: error at onCurrentCallChangeStatus()" + e.getMessage());
@@ -201,8 +201,8 @@ public class CallMonitor extends JApplet {
 
 			this.callinf = mq_info;
 
-			Object[] param2 = {mq_info.get("st_time"), mq_info.get("call_dir"), mq_info.get("ani"), mq_info.get("dnis"), mq_info.get("sts"), mq_info.get("call_id")};
-			this.config.jsObj.call("onCurrentCallXferStatus", param2);
+			Object[] args = {mq_info.get("st_time"), mq_info.get("call_dir"), mq_info.get("ani"), mq_info.get("dnis"), mq_info.get("sts"), mq_info.get("call_id")};
+			this.config.jsObj.call("onCurrentCallXferStatus", args);
 
 		} catch(Exception e) {
 			System.err.println("callmonitor: error at onCurrentCallXferStatus()" + e.getMessage());
@@ -215,8 +215,8 @@ public class CallMonitor extends JApplet {
 			System.out.println("callmonitor: call javascript method -> onCallChangeStatus()");
 			System.out.println("callmonitor: status agent_id="+agent_id+", type="+type);
 
-			Object[] param3 = {type, agent_id, mq_info.get("st_time"), mq_info.get("ani"), mq_info.get("dnis"), mq_info.get("sys"), mq_info.get("dev"), mq_info.get("chn"), mq_info.get("call_id"), mq_info.get("call_dir") };
-			this.config.jsObj.call("onCallChangeStatus", param3);
+			Object[] args = {type, agent_id, mq_info.get("st_time"), mq_info.get("ani"), mq_info.get("dnis"), mq_info.get("sys"), mq_info.get("dev"), mq_info.get("chn"), mq_info.get("call_id"), mq_info.get("call_dir") };
+			this.config.jsObj.call("onCallChangeStatus", args);
 
 		} catch(Exception e) {
 			System.err.println("callmonitor: error at onCallChangeStatus()" + e.getMessage());
@@ -227,8 +227,8 @@ public class CallMonitor extends JApplet {
 	{
 		System.out.println("callmonitor: onlisteningstopped()");
 		try {
-			Object[] param4 = {};
-			this.config.jsObj.call("onListeningStopped", param4);
+			Object[] args = {};
+			this.config.jsObj.call("onListeningStopped", args);
 		} catch(Exception e) {
 			System.err.println("callmonitor: error at onListeningStopped()" + e.getMessage());
 		}
@@ -237,8 +237,8 @@ public class CallMonitor extends JApplet {
 	public void onKeywordNotification(String agent_id, String k_type ) {
 		System.out.println("callmonitor: onKeywordNotification()");
 		try {
-			Object[] param5 = {agent_id, k_type};
-			this.config.jsObj.call("onKeywordNotification", param5);
+			Object[] args = {agent_id, k_type};
+			this.config.jsObj.call("onKeywordNotification", args);
 		} catch(Exception e) {
 			System.err.println("callmonitor: error at onKeywordNotification()" + e.getMessage());
 		}
