@@ -65,10 +65,10 @@ public class MeterDrawer implements Runnable{
             ampR = (int)((tmpBufR[segSize-1] - tmpBufR[0]) * 100) / 2;
 
             Object[] paramL = {"L", ampL};
-            jsobj.call("draw_meter", (Object[])paramL);
+            jsobj.call("draw_meter", paramL);
 
             Object[] paramR = {"R", ampR};
-            jsobj.call("draw_meter", (Object[])paramR);
+            jsobj.call("draw_meter", paramR);
 
             segStartPos = segEndPos - segOverlap;
         }while(segEndPos < sam_len);
