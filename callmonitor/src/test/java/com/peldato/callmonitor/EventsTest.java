@@ -18,7 +18,7 @@ import stubs.Publisher;
 import stubs.Recorder;
 
 /**
- * Jobs 2, 9 and 10: the recorder's events reach the page through a running broker.
+ * The recorder's events reach the page through a running broker.
  */
 class EventsTest
 {

@@ -17,8 +17,7 @@ import stubs.Page;
 import stubs.Recorder;
 
 /**
- * Jobs 5 to 8: the page listens to a call of the recorder stand-in, heard on the sound card
- * stand-in.
+ * The page listens to a call of the recorder stand-in, heard on the sound card stand-in.
  */
 class ListeningTest
 {
